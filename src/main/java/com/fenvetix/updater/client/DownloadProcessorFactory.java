@@ -5,14 +5,15 @@ import com.fenvetix.updates.SigningPatchUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.compress.java.util.jar.Pack200;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -104,6 +105,7 @@ public class DownloadProcessorFactory {
 			final File tempFile = File.createTempFile("AccuroUpdate", ".tmp");
 
 			OutputStream os = null;
+			InputStream oldJar = null;
 
 			try {
 				os = new BufferedOutputStream(new FileOutputStream(tempFile));
@@ -112,7 +114,8 @@ public class DownloadProcessorFactory {
 
 				os = null;
 
-				if (!SigningPatchUtils.applySigningPatch(this.input, tempFile, this.temporaryOutput)) {
+				oldJar = new FileInputStream(this.entry.getDiskLocation());
+				if (!SigningPatchUtils.applySigningPatch(oldJar, tempFile, this.temporaryOutput)) {
 					throw new IOException("Unable to apply signing patch.");
 				}
 			} finally {
@@ -120,6 +123,7 @@ public class DownloadProcessorFactory {
 					IOUtils.closeQuietly(os);
 				}
 
+				IOUtils.closeQuietly(oldJar);
 				tempFile.delete();
 			}
 

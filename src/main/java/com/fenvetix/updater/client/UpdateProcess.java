@@ -441,7 +441,7 @@ public class UpdateProcess
                 completedDownloadSize, totalDownloadSize);
 
             // Check to make sure we haven't already downloaded this file
-            if (!preDownloadedFiles.contains(mainFile))
+            if (!preDownloadedFiles.contains(mainFile.getPath()))
             {
                 getCommunication().doDownload(mainFile, this);
             }
