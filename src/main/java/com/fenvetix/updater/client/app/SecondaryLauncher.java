@@ -143,6 +143,10 @@ public class SecondaryLauncher {
             commands.add("-regurl");
             commands.add(UpdateSettings.getAccuroWebUrl());
         }
+        if(UpdateSettings.getCustomWorkingDirectory() != null) {
+            commands.add("-workingdir");
+            commands.add(UpdateSettings.getCustomWorkingDirectory());
+        }
         
         for(String cmd: passCommands) {
             commands.add("-pass");
