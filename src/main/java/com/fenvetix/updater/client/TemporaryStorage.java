@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -69,8 +68,6 @@ public class TemporaryStorage {
 			this.lock = wait ? this.lockChannel.lock() : this.lockChannel.tryLock();
 		} catch (final IOException e) {
 			log.error("Unable to lock " + this.folder, e);
-		} catch (final OverlappingFileLockException e) {
-			log.debug("Lock already held in this process: " + this.folder);
 		}
 		if (this.lock == null) {
 			IOUtils.closeQuietly(this.lockChannel);
