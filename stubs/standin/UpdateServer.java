@@ -138,7 +138,8 @@ public class UpdateServer implements HttpHandler {
 	}
 
 	/**
-	 * A jar goes as Pack200+gzip when the request accepts alternative 1 and the jar can be packed.
+	 * A signed jar goes as Pack200+gzip when the request accepts alternative 1 and the jar can be
+	 * packed; its digests survive unpacking, while an unsigned jar is compared as a whole file.
 	 */
 	private void sendFile(final HttpExchange exchange, final File file, final Map<String, String> query)
 			throws IOException {
@@ -149,7 +150,7 @@ public class UpdateServer implements HttpHandler {
 		}
 		final String accepted = exchange.getRequestHeaders().getFirst("x-optimed-alternative");
 		byte[] body = null;
-		if (file.getName().endsWith(".jar") && (accepted != null) && ((Integer.parseInt(accepted) & 1) != 0)) {
+		if ((current.getManifestFile() != null) && (accepted != null) && ((Integer.parseInt(accepted) & 1) != 0)) {
 			body = pack(file);
 		}
 		exchange.getResponseHeaders().set("x-optimed-alternative", (body != null) ? "1" : "0");

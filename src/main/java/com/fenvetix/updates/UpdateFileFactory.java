@@ -27,8 +27,9 @@ public class UpdateFileFactory {
 	private static final Log log = LogFactory.getLog(UpdateFileFactory.class);
 
 	/**
-	 * Reads the file's name, length, modified time and MD5, and for a jar the digests of its
-	 * manifest, signature file and signature block.
+	 * Reads the file's name, length, modified time and MD5, and for a signed jar the digests of its
+	 * manifest, signature file and signature block. Only a signed jar's manifest lists the digests of
+	 * its entries, so an unsigned jar carries none and is compared as a whole file.
 	 */
 	public static UpdateFile produceFile(final File file) throws IOException {
 		final byte[] md5;
@@ -60,6 +61,9 @@ public class UpdateFileFactory {
 				}
 			} finally {
 				zip.close();
+			}
+			if (sf == null && dsa == null) {
+				manifest = null;
 			}
 		}
 		return new UpdateFile(file.getName(), file.length(), file.lastModified(), md5, manifest, sf, dsa, 0);

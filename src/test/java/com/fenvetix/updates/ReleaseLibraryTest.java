@@ -78,7 +78,9 @@ public class ReleaseLibraryTest {
 		assertEquals(first.getManifestFile(), second.getManifestFile());
 		assertFalse(first.getSfFile().equals(second.getSfFile()));
 		assertFalse(first.getDsaFile().equals(second.getDsaFile()));
-		final UpdateFile plain = UpdateFileFactory.produceFile(tmp.newFile("plain.txt"));
+		final File unsigned = tmp.newFile("unsigned.jar");
+		UpdaterFixture.jar(unsigned, "x.txt", "x");
+		final UpdateFile plain = UpdateFileFactory.produceFile(unsigned);
 		assertNull(plain.getManifestFile());
 		assertNull(plain.getSfFile());
 	}

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -56,7 +57,8 @@ public class TemporaryStorage {
 
 	/**
 	 * Takes the lock of this folder, which no other process can hold at the same time. With wait it
-	 * blocks until the lock is free, else it returns false when another holds it.
+	 * blocks until another process frees it; it returns false when the lock can't be had, and at once
+	 * when another storage of this process holds it.
 	 */
 	public synchronized boolean obtainLock(final boolean wait) {
 		if (this.lock != null) {
@@ -68,6 +70,8 @@ public class TemporaryStorage {
 			this.lock = wait ? this.lockChannel.lock() : this.lockChannel.tryLock();
 		} catch (final IOException e) {
 			log.error("Unable to lock " + this.folder, e);
+		} catch (final OverlappingFileLockException e) {
+			log.debug("Lock already held in this process: " + this.folder);
 		}
 		if (this.lock == null) {
 			IOUtils.closeQuietly(this.lockChannel);

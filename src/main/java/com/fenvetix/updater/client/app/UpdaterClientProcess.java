@@ -72,7 +72,7 @@ public class UpdaterClientProcess {
      */
     private String loadDatabase() {
     	MedProperties props = null;
-        monitor.setSetStep(STEP_DATABASE);
+        monitor.setSetStep(STEP_ACCRUO_CHECK);
         
         if (UpdateSettings.isCheckAccuro() && (UpdateSettings.getRegistration() == null)) {
         	if(props == null) {

@@ -92,19 +92,23 @@ public class UpdateRulesIT {
 
 		assertEquals(0, fixture.run("-hide").exit);
 		assertEquals(2, count(fixture.requests(), "GET /Files/"));
-		assertEquals("333", FileUtils.readFileToString(app("three.txt"), "UTF-8"));
 		assertEquals("1", FileUtils.readFileToString(app("one.txt"), "UTF-8"));
+		assertEquals("22", FileUtils.readFileToString(app("two.txt"), "UTF-8"));
+		assertEquals("333", FileUtils.readFileToString(app("three.txt"), "UTF-8"));
 	}
 
 	@Test
 	public void downloadsPackedJarsAndDuplicatesOnce() throws Exception {
 		fixture.release("Accuro", "path=stable\nversion=1\n", "/same.txt", "same", "/copy/same.txt", "same");
 		final File jar = new File(fixture.releases, "Accuro/files/lib/tool.jar");
-		UpdaterFixture.jar(jar, "data/a.txt", "payload");
+		UpdaterFixture.jar(jar, "data/a.txt", "payload", "META-INF/TOOL.SF", "sf", "META-INF/TOOL.DSA", "dsa");
+		final File unsigned = new File(fixture.releases, "Accuro/files/lib/plain.jar");
+		UpdaterFixture.jar(unsigned, "data/a.txt", "first");
 
 		assertEquals(0, fixture.run("-hide").exit);
 
-		assertEquals(2, count(fixture.requests(), "GET /Files/"));
+		assertEquals(3, count(fixture.requests(), "GET /Files/"));
+		assertTrue(FileUtils.contentEquals(unsigned, app("lib/plain.jar")));
 		assertEquals("same", FileUtils.readFileToString(app("copy/same.txt"), "UTF-8"));
 		assertEquals("same", FileUtils.readFileToString(app("same.txt"), "UTF-8"));
 		assertFalse(FileUtils.contentEquals(jar, app("lib/tool.jar")));
@@ -114,5 +118,10 @@ public class UpdateRulesIT {
 
 		assertEquals(0, fixture.run("-hide").exit);
 		assertEquals(0, count(fixture.requests(), "GET /Files/"));
+
+		UpdaterFixture.jar(unsigned, "data/a.txt", "second");
+		assertEquals(0, fixture.run("-hide").exit);
+		assertEquals(1, count(fixture.requests(), "GET /Files/"));
+		assertTrue(FileUtils.contentEquals(unsigned, app("lib/plain.jar")));
 	}
 }

@@ -55,6 +55,17 @@ public class UpdaterFirstIT {
 	}
 
 	@Test
+	public void endsWhenTheProductIsTheUpdater() throws Exception {
+		fixture.release("Updater", "path=stable\nversion=2.0\n", "/updater.txt", "updater 2");
+		final File updater = new File(fixture.app, "Updater");
+		updater.mkdirs();
+
+		assertEquals(252, fixture.run("-hide", "-product", "Updater", "-applydir", "Updater", "-checkupdater").exit);
+		waitFor(new File(updater, "updater.txt"));
+		assertTrue(new File(updater, "updater.txt").isFile());
+	}
+
+	@Test
 	public void runsTheFinishActions() throws Exception {
 		final File program = script(new File(fixture.tmp.getRoot(), "finish.sh"), "touch finished.txt");
 
