@@ -45,12 +45,13 @@ public class UpdateFileFactory {
 		if (file.getName().toLowerCase().endsWith(".jar")) {
 			final ZipFile zip = new ZipFile(file);
 			try {
+				ZipEntry manifestEntry = null;
 				final Enumeration<? extends ZipEntry> entries = zip.entries();
 				while (entries.hasMoreElements()) {
 					final ZipEntry entry = entries.nextElement();
 					final String name = entry.getName().toUpperCase();
 					if (name.equals("META-INF/MANIFEST.MF")) {
-						manifest = digest(zip, entry);
+						manifestEntry = entry;
 					} else if (SigningPatchUtils.isSignatureFile(name)) {
 						if (name.endsWith(".SF")) {
 							sf = digest(zip, entry);
@@ -59,11 +60,11 @@ public class UpdateFileFactory {
 						}
 					}
 				}
+				if ((manifestEntry != null) && ((sf != null) || (dsa != null))) {
+					manifest = digest(zip, manifestEntry);
+				}
 			} finally {
 				zip.close();
-			}
-			if (sf == null && dsa == null) {
-				manifest = null;
 			}
 		}
 		return new UpdateFile(file.getName(), file.length(), file.lastModified(), md5, manifest, sf, dsa, 0);

@@ -5,9 +5,9 @@ import java.util.Arrays;
 import org.apache.commons.codec.binary.Hex;
 
 /**
- * The description of one file's content. For a jar it also holds digests of its manifest, of its
- * signature file and of its signature block, so that a jar unpacked or re-signed can be told from
- * a changed one. Equal files have the same name, length and MD5; the modified time is local.
+ * The description of one file's content. For a signed jar it also holds digests of its manifest,
+ * of its signature file and of its signature block, so that a jar unpacked or re-signed can be told
+ * from a changed one. Equal files have the same name, length and MD5; the modified time is local.
  */
 public class UpdateFile {
 
