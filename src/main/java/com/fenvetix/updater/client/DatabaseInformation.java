@@ -217,8 +217,8 @@ public class DatabaseInformation {
 
 			rs.close();
 			stmt.close();
-		} catch (final SQLException ignore) {
-			// ignored; the connection is closed below
+		} catch (final SQLException e) {
+			LogFactory.getLog(DatabaseInformation.class).error("Error reading registration from the database.", e);
 		} finally {
 			try {
 				conn.close();

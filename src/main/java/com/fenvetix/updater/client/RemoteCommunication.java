@@ -307,7 +307,7 @@ public class RemoteCommunication {
 		final UpdateFile newFile = entry.getNewFile().getFile();
 		final UpdateFile oldFile = entry.getOldFile() == null ? null : entry.getOldFile().getFile();
 
-		int alternatives = 7;
+		int alternatives = 5;
 		if ((oldFile != null) && (newFile.getManifestFile() != null) && (oldFile.getManifestFile() != null)
 				&& (newFile.getSfFile() != null)
 				&& newFile.getManifestFile().equals(oldFile.getManifestFile())) {

@@ -159,6 +159,10 @@ public class UpdateProcess
             log.warn("Unable to check for updates to " + product, e);
             return defaultValue;
         }
+        finally
+        {
+            getStorage().releaseLock();
+        }
 
         Map<String, VersionInfo> currentVersion = VersionInfo.getCurrentVersionInfo();
 
@@ -446,8 +450,8 @@ public class UpdateProcess
                 getCommunication().doDownload(mainFile, this);
             }
 
-            // The copies come from the temporary storage. A failed copy is logged and the
-            // remaining copies continue.
+            // The copies come from the temporary storage. A failed copy ends the update with an
+            // error.
             for (int i = 1; i < paths.size(); i++)
             {
                 if (isCancelled()) return;
@@ -458,7 +462,7 @@ public class UpdateProcess
                 }
                 catch (IOException ex)
                 {
-                    log.error("Error copying duplicated downloads.", ex);
+                    throw new UpdateException("Error copying duplicated downloads.", ex);
                 }
             }
 
@@ -541,7 +545,8 @@ public class UpdateProcess
         try
         {
             // Get the lock for the storage container.
-            getStorage().obtainLock(false);
+            if (!getStorage().obtainLock(false))
+                throw new UpdateException("Another instance of the updater is currently running.");
 
             if (!findChanges())
             {
@@ -722,7 +727,7 @@ public class UpdateProcess
 
                         // Create the update file from the download and compare it.
                         UpdateFile existingFile = UpdateFileFactory.produceFile(file);
-                        UpdateFile updateFile = newPathFiles.get(path).getFile();
+                        UpdateFile updateFile = newPathFiles.containsKey(path) ? newPathFiles.get(path).getFile() : null;
 
                         if (updateFile != null && existingFile.equals(updateFile))
                         {

@@ -139,7 +139,9 @@ public class UpdateProgressPanel extends JPanel implements UpdateProgressListene
         lblStatus.setText(stepName);
         lblStatus.setToolTipText(stepName);
 
-        // HTML text is given double height so a two-line message fits.
+        // HTML text is given double height so a two-line message fits. The fixed size of the last
+        // step is cleared first, so the height is measured from this step's text.
+        lblStatus.setPreferredSize(null);
         Dimension d = new Dimension(400,
             (int) lblStatus.getPreferredSize().getHeight()
             * (stepName.contains("<html>") ? 2 : 1));

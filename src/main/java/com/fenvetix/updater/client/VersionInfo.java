@@ -74,8 +74,9 @@ public class VersionInfo {
         Map<String, VersionInfo> version = new HashMap<String, VersionInfo>();
         File versionFile = new File(UpdateSettings.getBaseDir(), VersionFilePath);
         if(versionFile.isFile()) {
+            LineIterator i = null;
             try {
-            LineIterator i = FileUtils.lineIterator(versionFile);
+            i = FileUtils.lineIterator(versionFile);
             while(i.hasNext()) {
                 String line = i.nextLine();
                 Matcher m = LinePattern.matcher(line);
@@ -87,9 +88,10 @@ public class VersionInfo {
                     version.put(v.getProduct(), v);
                 }
             }
-            i.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } finally {
+                LineIterator.closeQuietly(i);
             }
         }
         return version;

@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import com.fenvetix.updater.client.app.UpdateSettings;
 import com.fenvetix.updater.client.app.UpdaterFixture;
+import com.fenvetix.updates.UpdateFileFactory;
+import com.fenvetix.updates.data.FilePath;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -52,6 +60,33 @@ public class DownloadFormatsTest {
 			names.add(e.getName());
 		}
 		assertEquals("[META-INF/MANIFEST.MF, a/B.class, META-INF/NEW.SF, META-INF/NEW.RSA]", names.toString());
+	}
+
+	@Test
+	public void asksForASigningPatchOnlyWhenTheSignatureAloneChanged() throws Exception {
+		final List<String> asked = new ArrayList<String>();
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(final HttpExchange exchange) throws IOException {
+				asked.add(exchange.getRequestHeaders().getFirst("x-optimed-alternative"));
+				exchange.getResponseHeaders().set("Content-Length", "1");
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		server.start();
+		final File oldJar = tmp.newFile("old.jar");
+		UpdaterFixture.jar(oldJar, "a/B.class", "code", "META-INF/OLD.SF", "old sf", "META-INF/OLD.RSA", "old rsa");
+		final File newJar = tmp.newFile("tool.jar");
+		UpdaterFixture.jar(newJar, "a/B.class", "code", "META-INF/OLD.SF", "new sf", "META-INF/OLD.RSA", "new rsa");
+		final FilePath newPath = new FilePath("/lib", UpdateFileFactory.produceFile(newJar), false);
+		final RemoteCommunication comm = new RemoteCommunication("http://localhost:" + server.getAddress().getPort(), "Accuro", null);
+
+		comm.doDownloadHead(new UpdateItemEntry(null, newPath));
+		comm.doDownloadHead(new UpdateItemEntry(new FilePath("/lib", UpdateFileFactory.produceFile(oldJar), false), newPath));
+		server.stop(0);
+
+		assertEquals("[5, 7]", asked.toString());
 	}
 
 	@Test

@@ -30,13 +30,14 @@ public class AccuroDetector implements MessageHandler {
      */
     private Pattern ACCURO_LINE_PATTERN = Pattern.compile("^\"?Accuro\\.exe\"?,", Pattern.CASE_INSENSITIVE);
     
-    private boolean replyRecieved;
+    private volatile boolean replyRecieved;
     
     /**
      * Returns false on any Throwable. It also returns false when there is no site identification
      * on a non-Windows system, or when no reply is seen within the wait.
      */
     public boolean detectAccuro(MedProperties props) {
+        replyRecieved = false;
         try {
             Connection conn = props.createConnection();
             SiteIdentification id = null;

@@ -40,7 +40,7 @@ public class UpdateMain {
     		// stderr goes to both the file and the console, so every later printStackTrace also
     		// lands in updater.log.
     		TeeOutputStream err=new TeeOutputStream(fileOut, System.err);
-    		PrintStream perr = new PrintStream(err);
+    		PrintStream perr = new PrintStream(err, true);
     		System.setErr(perr);
     		
 	        // A log4j.properties in the working directory takes precedence over the bundled one.

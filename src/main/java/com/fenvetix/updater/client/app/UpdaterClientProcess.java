@@ -117,9 +117,9 @@ public class UpdaterClientProcess {
         }
 
         
-        // With release notes, startMainProcess runs only through the callback given to
+        // With release notes, startMainProcess runs through the callback given to
         // showReleaseNotes. If building the URL or showing the notes throws, the error is logged
-        // and this method does not start the main process.
+        // and the main process starts without the notes.
         if(UpdateSettings.isShowInfo() && !UpdateSettings.isHidden()) {
             log.debug("Downloading release notes");
             monitor.setSetStep(STEP_INFO_LOAD);
@@ -135,6 +135,8 @@ public class UpdaterClientProcess {
                 monitor.showReleaseNotes(urlStr, runnable);
             } catch (Exception e) {
                 log.error("Error loading release notes.", e);
+                startMainProcess();
+                return null;
             }
            
             monitor.setSetStep(STEP_INFO);
@@ -182,10 +184,12 @@ public class UpdaterClientProcess {
                 applyDir.mkdirs();
                 launcher.launch(applyDir);
                 // Exits with -4 after launching. If launching throws, the error is logged and
-                // doUpdate is not run in this process.
+                // this process goes on with the regular update of its own product.
                 System.exit(-4);
             } catch (Exception e) {
                 log.error("Unable to launch updater download.", e);
+                UpdateSettings.setProduct(progress.getProduct());
+                doUpdate();
             }
         } else {
             doUpdate();

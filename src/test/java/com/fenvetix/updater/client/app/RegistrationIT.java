@@ -51,6 +51,11 @@ public class RegistrationIT {
 
 		assertEquals(1, fixture.run("-check", "-regfile").exit);
 		assertAsked("id=7%7C8%7C&database=FileDb&version=5.5.1&locked=false");
+
+		write(new File(fixture.app, "registration.properties"), "database=FileDb\n");
+		final UpdaterFixture.Result run = fixture.window(false, "-regfile");
+		assertEquals(run.output, 0, run.exit);
+		assertTrue(new File(fixture.app, "a.txt").isFile());
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class UpdateRunIT {
 		UpdaterFixture.Result run = fixture.run("-basedir", new File(fixture.app, "missing").getPath());
 		assertEquals(254, run.exit);
 		assertTrue(run.output, run.output.contains("missing isn't a directory."));
+		assertTrue(FileUtils.readFileToString(new File(fixture.tmp.getRoot(), "updater.log"), "UTF-8").contains("missing isn't a directory."));
 
 		assertEquals(254, fixture.run("-applydir", "missing").exit);
 

@@ -3,6 +3,9 @@ package com.fenvetix.updater.client.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvetix.updater.client.UpdateProgressPanel;
+
+import java.awt.Component;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
@@ -10,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 1: an update with the window, from the notes page to Close.
+ * Job 1: an update with the window, from the notes page to Close, and the height of its steps.
  */
 public class UpdateWindowIT {
 
@@ -33,5 +36,21 @@ public class UpdateWindowIT {
 		assertEquals("0123456789", FileUtils.readFileToString(new File(fixture.app, "lib/data.bin"), "UTF-8"));
 		assertEquals("Accuro\tstable\t5.5.1", FileUtils.readFileToString(new File(fixture.app, ".update_version"), "UTF-8").trim());
 		assertTrue(FileUtils.readFileToString(new File(fixture.app, ".UpdateManifest.xml"), "UTF-8").contains("name=\"readme.txt\""));
+	}
+
+	@Test
+	public void sizesEachStepToItsOwnText() {
+		final UpdateProgressPanel panel = new UpdateProgressPanel();
+		final Component label = panel.getComponent(0);
+		panel.newStep("Applying Update", false, -1, 1, 1, 1);
+		final int plain = label.getPreferredSize().height;
+		final String html = "<html>A new version of the Updater has been applied.<br>Please re-run the updater.";
+		panel.newStep(html, false, 1, 1, 1, 1);
+		final int twoLines = label.getPreferredSize().height;
+		panel.newStep(html, false, 1, 1, 1, 1);
+
+		assertEquals(twoLines, label.getPreferredSize().height);
+		panel.newStep("Finished Downloading Update", false, 1, 1, 1, 1);
+		assertEquals(plain, label.getPreferredSize().height);
 	}
 }
