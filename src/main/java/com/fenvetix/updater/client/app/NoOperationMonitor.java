@@ -22,7 +22,7 @@ public class NoOperationMonitor implements UpdaterClientProcess.Monitor, UpdateP
      * unknown.
      */
     @Override
-    public void setSetStep(int step) {
+    public void setStep(int step) {
         if(log.isDebugEnabled()) {
             if(step != lastStep) {
                 lastStep = step;

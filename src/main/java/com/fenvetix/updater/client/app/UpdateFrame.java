@@ -232,7 +232,7 @@ public class UpdateFrame extends javax.swing.JFrame implements UpdaterClientProc
 	 * Can be called from the worker thread. The step change is queued and applied later on the
 	 * event dispatch thread.
 	 */
-	public void setSetStep(final int step) {
+	public void setStep(final int step) {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				setCurrentStep(step);

@@ -72,7 +72,7 @@ public class UpdaterClientProcess {
      */
     private String loadDatabase() {
     	MedProperties props = null;
-        monitor.setSetStep(STEP_ACCRUO_CHECK);
+        monitor.setStep(STEP_ACCRUO_CHECK);
         
         if (UpdateSettings.isCheckAccuro() && (UpdateSettings.getRegistration() == null)) {
         	if(props == null) {
@@ -92,7 +92,7 @@ public class UpdaterClientProcess {
             }
         }
         
-        monitor.setSetStep(STEP_DATABASE);
+        monitor.setStep(STEP_DATABASE);
         log.debug("Reading Med Properties");
         if (UpdateSettings.getRegistration() != null) {
             DatabaseInformation.load(UpdateSettings.getRegistration());
@@ -122,7 +122,7 @@ public class UpdaterClientProcess {
         // and the main process starts without the notes.
         if(UpdateSettings.isShowInfo() && !UpdateSettings.isHidden()) {
             log.debug("Downloading release notes");
-            monitor.setSetStep(STEP_INFO_LOAD);
+            monitor.setStep(STEP_INFO_LOAD);
             
             Runnable runnable = new Runnable() {
 
@@ -139,7 +139,7 @@ public class UpdaterClientProcess {
                 return null;
             }
            
-            monitor.setSetStep(STEP_INFO);
+            monitor.setStep(STEP_INFO);
         } else {
             startMainProcess();
         }
@@ -170,7 +170,7 @@ public class UpdaterClientProcess {
     private void checkUpdater() {
         // The updater's own product name depends on the OS.
         String updaterProduct = (System.getProperty("os.name").startsWith("Mac OS X") ? "UpdaterMac" : "Updater");
-        monitor.setSetStep(STEP_CHECKING_UPDATER);
+        monitor.setStep(STEP_CHECKING_UPDATER);
         // The updater updates itself under baseDir/Updater, not applyDir.
         File applyDir = new File(UpdateSettings.getBaseDir(), "Updater");
         UpdateProcess p = new UpdateProcess(updaterProduct, progress.getUrl());
@@ -200,7 +200,7 @@ public class UpdaterClientProcess {
      * Manage the download step by asking the monitor to show the current step and running the main update process.
      */
     private void doUpdate() {
-        monitor.setSetStep(STEP_DOWNLOADING);
+        monitor.setStep(STEP_DOWNLOADING);
         // CompletionWatcher runs once the background update finishes.
         progress.executeInBackground(new CompletionWatcher());
     }
@@ -248,7 +248,7 @@ public class UpdaterClientProcess {
             // instead of showing the done screen.
             if (progress.isErrorReported() && !UpdateSettings.isHidden()) {
                 // if there were problems, show the finished screen
-                monitor.setSetStep(STEP_DONE);
+                monitor.setStep(STEP_DONE);
             } else if (UpdateSettings.isCloseWhenDone() || UpdateSettings.isHidden()) {
                 // if we are hidden or suppossed to close when done,
                 // try to start the primary updater
@@ -295,13 +295,13 @@ public class UpdaterClientProcess {
                 System.exit(0);
             } else {
                 // not closing when done, so show the finished screen
-                monitor.setSetStep(STEP_DONE);
+                monitor.setStep(STEP_DONE);
             }
         }
     }
 
     /**
-     * Callbacks from the update process; setSetStep receives the STEP_* constants.
+     * Callbacks from the update process; setStep receives the STEP_* constants.
      */
     public interface Monitor {
 
@@ -310,7 +310,7 @@ public class UpdaterClientProcess {
          * 
          * @param step
          */
-        public void setSetStep(int step);
+        public void setStep(int step);
 
         /**
          * Show the passed message as a user friendly error.
