@@ -81,10 +81,10 @@ public class RemoteCommunication {
 	}
 
 	public void setupProxies() {
-		final String configurtedProxyHostname = System.getProperty("http.proxyHost");
+		final String configuredProxyHostname = System.getProperty("http.proxyHost");
 		final String skipProxies = System.getProperty("http.no.proxy");
 
-		if (((configurtedProxyHostname == null) || configurtedProxyHostname.isEmpty()) && (skipProxies == null)) {
+		if (((configuredProxyHostname == null) || configuredProxyHostname.isEmpty()) && (skipProxies == null)) {
 			System.setProperty("java.net.useSystemProxies", "true");
 		}
 
@@ -233,12 +233,12 @@ public class RemoteCommunication {
 
 	public void doDownload(final UpdateItemEntry entry, final UpdateProcess process) throws UpdateException {
 		try {
-			final GetMethod head = new GetMethod();
-			this.configureMethodForDownload(entry, head);
+			final GetMethod get = new GetMethod();
+			this.configureMethodForDownload(entry, get);
 
-			final int code = this.client.executeMethod(head);
+			final int code = this.client.executeMethod(get);
 			if (code == 200) {
-				final Header alternativeHeader = head.getResponseHeader("x-optimed-alternative");
+				final Header alternativeHeader = get.getResponseHeader("x-optimed-alternative");
 				final String alternativeString = alternativeHeader != null ? alternativeHeader.getValue() : "";
 				final int alternativeFormat;
 				if ((alternativeString != null) && alternativeString.matches("\\d+")) {
@@ -247,16 +247,16 @@ public class RemoteCommunication {
 					alternativeFormat = 0;
 				}
 
-				final InputStream is = new CountingProgressInputStream(head.getResponseBodyAsStream(), process);
+				final InputStream is = new CountingProgressInputStream(get.getResponseBodyAsStream(), process);
 
 				final DownloadProcessor processor = DownloadProcessorFactory.generateProcessFor(is,
 						this.storage.writeTo(entry.getPath()), entry, alternativeFormat);
 
 				processor.run();
 
-				head.releaseConnection();
+				get.releaseConnection();
 			} else {
-				this.handleError(head, code);
+				this.handleError(get, code);
 			}
 		} catch (final UpdateException e) {
 			throw new UpdateException(e);

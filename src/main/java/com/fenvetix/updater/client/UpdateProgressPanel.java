@@ -220,31 +220,31 @@ public class UpdateProgressPanel extends JPanel implements UpdateProgressListene
     private String progressString(long stepProgress, long stepMaximum)
     {
         long displayScale;
-        String displayDisplay;
+        String displayUnit;
 
         if (stepMaximum > 1024 * 1024)
         {
             displayScale = 1024 * 1024;
-            displayDisplay = "MB";
+            displayUnit = "MB";
         }
         else if (stepMaximum > 1024)
         {
             displayScale = 1024;
-            displayDisplay = "KB";
+            displayUnit = "KB";
         }
         else
         {
             displayScale = 1;
-            displayDisplay = "B";
+            displayUnit = "B";
         }
 
         StringBuffer buf = new StringBuffer();
 
-        scaleTo(buf, stepProgress, displayScale, displayDisplay);
+        scaleTo(buf, stepProgress, displayScale, displayUnit);
 
         buf.append(" / ");
 
-        scaleTo(buf, stepMaximum, displayScale, displayDisplay);
+        scaleTo(buf, stepMaximum, displayScale, displayUnit);
 
         return buf.toString();
     }

@@ -30,14 +30,14 @@ public class AccuroDetector implements MessageHandler {
      */
     private Pattern ACCURO_LINE_PATTERN = Pattern.compile("^\"?Accuro\\.exe\"?,", Pattern.CASE_INSENSITIVE);
     
-    private volatile boolean replyRecieved;
+    private volatile boolean replyReceived;
     
     /**
      * Returns false on any Throwable. It also returns false when there is no site identification
      * on a non-Windows system, or when no reply is seen within the wait.
      */
     public boolean detectAccuro(MedProperties props) {
-        replyRecieved = false;
+        replyReceived = false;
         try {
             Connection conn = props.createConnection();
             SiteIdentification id = null;
@@ -76,12 +76,12 @@ public class AccuroDetector implements MessageHandler {
                 engine.sendMessage(msg);
                 try {
                     // This fixed one-second wait is the only window in which a reply can set
-                    // replyRecieved before it is returned.
+                    // replyReceived before it is returned.
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     //ignore error
                 }
-                return replyRecieved;
+                return replyReceived;
             }
             return false;
         } catch(Throwable t) {
@@ -100,10 +100,10 @@ public class AccuroDetector implements MessageHandler {
                 String directory = message.getContentAsString();
                 File myDir = UpdateSettings.getApplyDir();
                 if(myDir.getAbsolutePath().equalsIgnoreCase(directory)) {
-                    replyRecieved = true;                                   
+                    replyReceived = true;                                   
                 }
             } else {
-                replyRecieved = true;
+                replyReceived = true;
             }
         }
         return null;

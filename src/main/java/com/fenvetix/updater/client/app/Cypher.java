@@ -35,9 +35,9 @@ public class Cypher {
 
         //split the encrypted bytes from the given input into the
         //actual encrypted bytes without the offset byte.
-        byte[] match_to = new byte[bytes.length - 1];
-        for (int i = 0; i < match_to.length; i++) {
-            match_to[i] = bytes[i];
+        byte[] encrypted = new byte[bytes.length - 1];
+        for (int i = 0; i < encrypted.length; i++) {
+            encrypted[i] = bytes[i];
         }
 
         //fillup the keysection byte array
@@ -48,7 +48,7 @@ public class Cypher {
         }
 
         //return the results of the decryption
-        return engine.decrypt(keySection, match_to);
+        return engine.decrypt(keySection, encrypted);
     }
 
     /**

@@ -17,13 +17,13 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SecondaryLauncher {
     
-    private String javaExcecutable;
+    private String javaExecutable;
     private TemporaryStorage storage;
     private String classpath;
 
     public SecondaryLauncher(TemporaryStorage storage) throws IOException {
         this.storage = storage;
-        javaExcecutable = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        javaExecutable = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     }
     
     /**
@@ -78,7 +78,7 @@ public class SecondaryLauncher {
         Runtime rt = Runtime.getRuntime();
         ArrayList<String> commands = new ArrayList<String>();
         ArrayList<String> passCommands = new ArrayList<String>();
-        commands.add(javaExcecutable);
+        commands.add(javaExecutable);
         
         // Must run before the classpath is added, since it sets the classpath field.
         copyLibraries();

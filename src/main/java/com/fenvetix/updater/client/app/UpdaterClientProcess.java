@@ -20,7 +20,7 @@ public class UpdaterClientProcess {
     /**
      * First step to detect if another process is writing to the directory
      */
-    public final static int STEP_ACCRUO_CHECK = 1;
+    public final static int STEP_ACCURO_CHECK = 1;
     /**
      * Second step of the process is reading the information from Med Properties
      */
@@ -72,7 +72,7 @@ public class UpdaterClientProcess {
      */
     private String loadDatabase() {
     	MedProperties props = null;
-        monitor.setStep(STEP_ACCRUO_CHECK);
+        monitor.setStep(STEP_ACCURO_CHECK);
         
         if (UpdateSettings.isCheckAccuro() && (UpdateSettings.getRegistration() == null)) {
         	if(props == null) {
