@@ -18,7 +18,7 @@ public class NoOperationMonitor implements UpdaterClientProcess.Monitor, UpdateP
 
     /**
      * Names a step only when debug logging is on and the step differs from the last one. lastStep
-     * is updated only in that case. Steps 1 to 7 have names; any other number is logged as
+     * is updated only in that case. Each STEP_* value has a name; any other number is logged as
      * unknown.
      */
     @Override
@@ -28,25 +28,25 @@ public class NoOperationMonitor implements UpdaterClientProcess.Monitor, UpdateP
                 lastStep = step;
                 String desc;
                 switch(step) {
-                    case 1:
+                    case UpdaterClientProcess.STEP_ACCURO_CHECK:
                         desc = "Check for Accuro";
                         break;
-                    case 2:
+                    case UpdaterClientProcess.STEP_DATABASE:
                         desc = "Load Database Information";
                         break;
-                    case 3:
+                    case UpdaterClientProcess.STEP_INFO_LOAD:
                         desc = "Loading Release Notes";
                         break;
-                    case 4:
+                    case UpdaterClientProcess.STEP_INFO:
                         desc = "Showing release notes.";
                         break;
-                    case 5:
+                    case UpdaterClientProcess.STEP_CHECKING_UPDATER:
                         desc = "Check Updater";
                         break;
-                    case 6:
+                    case UpdaterClientProcess.STEP_DOWNLOADING:
                         desc = "Starting Download";
                         break;
-                    case 7:
+                    case UpdaterClientProcess.STEP_DONE:
                         desc = "Process Done";
                         break;
                     default:

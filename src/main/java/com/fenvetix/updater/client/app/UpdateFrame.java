@@ -156,10 +156,10 @@ public class UpdateFrame extends javax.swing.JFrame implements UpdaterClientProc
 	}//GEN-END:initComponents
 
 	private void btnNextActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnNextActionPerformed
-		// Next runs the release-note continuation only in step 4, and clears it so a second click
-		// cannot run it again. In every other step where Next is enabled, including step 7
-		// ("Close"), it ends the JVM with status 0.
-		if (currentStep == 4) {
+		// Next runs the release-note continuation only in STEP_INFO, and clears it so a second
+		// click cannot run it again. In every other step where Next is enabled, including
+		// STEP_DONE ("Close"), it ends the JVM with status 0.
+		if (currentStep == UpdaterClientProcess.STEP_INFO) {
 			if (postReleaseNoteProcess != null) {
 				postReleaseNoteProcess.run();
 				postReleaseNoteProcess = null;
@@ -170,9 +170,9 @@ public class UpdateFrame extends javax.swing.JFrame implements UpdaterClientProc
 	}//GEN-LAST:event_btnNextActionPerformed
 
 	private void btnCancelActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnCancelActionPerformed
-		// Cancel stops the running process only in step 6. In every other step where Cancel is
-		// enabled, it exits the JVM.
-		if (currentStep == 6) {
+		// Cancel stops the running process only in STEP_DOWNLOADING. In every other step where
+		// Cancel is enabled, it exits the JVM.
+		if (currentStep == UpdaterClientProcess.STEP_DOWNLOADING) {
 			progress.cancel();
 		} else {
 			System.exit(0);
@@ -185,26 +185,27 @@ public class UpdateFrame extends javax.swing.JFrame implements UpdaterClientProc
 
 	public void setCurrentStep(int currentStep) {
 		this.currentStep = currentStep;
-		// Step 4 shows the release notes card and every other step shows the progress card. Next
-		// is disabled in steps 2, 3 and 6, and Cancel in steps 2, 3 and 7.
+		// STEP_INFO shows the release notes card and every other step shows the progress card.
+		// Next is disabled in STEP_DATABASE, STEP_INFO_LOAD and STEP_DOWNLOADING, and Cancel in
+		// STEP_DATABASE, STEP_INFO_LOAD and STEP_DONE.
 		CardLayout cardLayout = (CardLayout) panMain.getLayout();
-		cardLayout.show(panMain, currentStep == 4 ? "info" : "progress");
-		btnNext.setEnabled(currentStep != 2 && currentStep != 3 && currentStep != 6);
-		btnCancel.setEnabled(currentStep != 2 && currentStep != 3 && currentStep != 7);
-		btnNext.setText(currentStep == 7 ? "Close" : "Next");
+		cardLayout.show(panMain, currentStep == UpdaterClientProcess.STEP_INFO ? "info" : "progress");
+		btnNext.setEnabled(currentStep != UpdaterClientProcess.STEP_DATABASE && currentStep != UpdaterClientProcess.STEP_INFO_LOAD && currentStep != UpdaterClientProcess.STEP_DOWNLOADING);
+		btnCancel.setEnabled(currentStep != UpdaterClientProcess.STEP_DATABASE && currentStep != UpdaterClientProcess.STEP_INFO_LOAD && currentStep != UpdaterClientProcess.STEP_DONE);
+		btnNext.setText(currentStep == UpdaterClientProcess.STEP_DONE ? "Close" : "Next");
 
-		// Steps 4, 6 and 7 start no new progress step here.
+		// STEP_INFO, STEP_DOWNLOADING and STEP_DONE start no new progress step here.
 		switch (currentStep) {
-			case 1:
+			case UpdaterClientProcess.STEP_ACCURO_CHECK:
 				progressPanel.newStep("Checking for Running Accuro", false, -1, 1, 0, 1);
 				break;
-			case 2:
+			case UpdaterClientProcess.STEP_DATABASE:
 				progressPanel.newStep("Loading Identification from Database", false, -1, 1, 0, 1);
 				break;
-			case 3:
+			case UpdaterClientProcess.STEP_INFO_LOAD:
 				progressPanel.newStep("Loading Release Notes", false, -1, 1, 0, 1);
 				break;
-			case 5:
+			case UpdaterClientProcess.STEP_CHECKING_UPDATER:
 				progressPanel.newStep("Checking Updater", false, -1, 1, 0, 1);
 				break;
 		}
@@ -251,7 +252,7 @@ public class UpdateFrame extends javax.swing.JFrame implements UpdaterClientProc
 	}
 
 	public void showReleaseNotes(final String urlStr, Runnable postReleaseNoteProcess) {
-		// The continuation is stored at once, before the page loads. Next in step 4 runs it even
+		// The continuation is stored at once, before the page loads. Next in STEP_INFO runs it even
 		// if loading is still going on or has failed.
 		this.postReleaseNoteProcess = postReleaseNoteProcess;
 		Runnable runnable = new Runnable() {
