@@ -40,8 +40,7 @@ public class DownloadProcessorFactory {
 	private static DownloadProcessor overlayPack200GZip(final InputStream is, final OutputStream fileLocation)
 			throws IOException {
 		final JarOutputStream jout = new JarOutputStream(fileLocation);
-		final UnpackJarCopier copier = new UnpackJarCopier(new BufferedInputStream(new GZIPInputStream(is)), jout);
-		return copier;
+		return new UnpackJarCopier(new BufferedInputStream(new GZIPInputStream(is)), jout);
 	}
 
 	private static class CopyProcess implements DownloadProcessor {

@@ -713,7 +713,7 @@ public class UpdateProcess
 
         try
         {
-            if ((existingRelease != null))
+            if (existingRelease != null)
             {
                 if (existingRelease.toString().equals(newRelease.toString()))
                 {
@@ -781,15 +781,12 @@ public class UpdateProcess
 
             if (h == 0)
             {
-                int off = 0;
-
                 for (int i = 0; i < md5.length; i++)
                 {
-                    int b = md5[i] < 0 ? 256 + md5[i] : md5[i];
                     h = 31 * h + md5[i];
                 }
 
-                h += new Long(length).hashCode();
+                h += Long.hashCode(length);
 
                 hash = h;
             }
