@@ -36,11 +36,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class UpdateProcess
 {
-    /**
-     * The cancel flag has its own lock, separate from this object's monitor. The phase methods are
-     * synchronized and hold the monitor for a whole phase, so cancel() can still get through while
-     * execute() is running.
-     */
     private static final Log log = LogFactory.getLog(UpdateProcess.class);
     private int COPY_BUFFER_SIZE = 4096;
     private File updateDirectory;
@@ -73,6 +68,11 @@ public class UpdateProcess
      */
     private Set<String> preDownloadedFiles;
 
+    /**
+     * The cancel flag has its own lock, separate from this object's monitor. The phase methods are
+     * synchronized and hold the monitor for a whole phase, so cancel() can still get through while
+     * execute() is running.
+     */
     private boolean cancel;
     private Object cancelLock = new Object();
     private boolean errorReported;
