@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The release model's rules that the update jobs rest on.
+ * The release model's rules that an update rests on.
  */
 public class ReleaseLibraryTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 13: a signing patch applied to the old jar on disk, and a download applied to its place.
+ * A signing patch applied to the old jar on disk, and a download applied to its place.
  */
 public class DownloadFormatsTest {
 

@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 16: the calls other code makes, against the update-server stand-in and a folder.
+ * The calls other code makes, against the update-server stand-in and a folder.
  */
 public class RemoteCallsTest {
 

@@ -18,7 +18,7 @@ import standin.RunningInstance;
 import standin.SqlServer;
 
 /**
- * Job 8: the updater stops while the main application of the same site runs here.
+ * The updater stops while the main application of the same site runs here.
  */
 public class CheckAccuroIT {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import standin.SqlServer;
 
 /**
- * Job 4: the registration from each source goes to the update server.
+ * The registration from each source goes to the update server.
  */
 public class RegistrationIT {
 

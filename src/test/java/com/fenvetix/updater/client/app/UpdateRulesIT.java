@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6, 10, 11, 12 and 13: sync, forced files, the lock, cancel, resume and download formats.
+ * Sync, forced files, the lock, cancel, resume and download formats.
  */
 public class UpdateRulesIT {
 

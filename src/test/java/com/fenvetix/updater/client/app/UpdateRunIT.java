@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3, 14 and 15: hidden updates, check only, the errors shown and the command line.
+ * Hidden updates, check only, the errors shown and the command line.
  */
 public class UpdateRunIT {
 

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 1: an update with the window, from the notes page to Close, and the height of its steps.
+ * An update with the window, from the notes page to Close, and the height of its steps.
  */
 public class UpdateWindowIT {
 

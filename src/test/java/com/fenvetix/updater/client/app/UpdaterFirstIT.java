@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 9: updating the updater first, and the finish actions.
+ * Updating the updater first, and the finish actions.
  */
 public class UpdaterFirstIT {
 

@@ -24,9 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import standin.UpdateServer;
 
 /**
- * For the job tests: a folder of releases served by the update-server stand-in, an installation
- * folder and a working folder, and runs of the packaged updater against them. Requests the
- * stand-in receives are kept for {@link #requests()}.
+ * A folder of releases served by the update-server stand-in, an installation folder and a
+ * working folder, and runs of the packaged updater against them. Requests the stand-in receives
+ * are kept for {@link #requests()}.
  */
 public class UpdaterFixture extends ExternalResource {
 
